@@ -25,7 +25,7 @@ class PigeonTransform(
 
     override fun transform(transformInvocation: TransformInvocation) {
         println("-----------start pigeon transform------------")
-        val isIncremental = transformInvocation.isIncremental
+        val isIncremental = transformInvocation.isIncremental && ConfigUtils.isEnableIncremental()
         if (!isIncremental) {
             transformInvocation.outputProvider.deleteAll()
         }
@@ -37,13 +37,15 @@ class PigeonTransform(
         val injector = PigeonInjector(
                 transformInvocation,
                 cache,
-                androidPath)
+                androidPath,
+                isIncremental)
         val startScanRouteNodesTime = System.currentTimeMillis()
         injector.scanRouteNodes()
         val startInjectTime = System.currentTimeMillis()
         injector.inject()
         val endInjectTime = System.currentTimeMillis()
         saveCache(variantName, injector.cache)
+        ConfigUtils.enableIncremental()
         println("-----------end pigeon transform------------")
         println("read cache cost : ${startScanRouteNodesTime - startReadCacheTime}ms")
         println("scan route nodes cost : ${startInjectTime - startScanRouteNodesTime}ms")
