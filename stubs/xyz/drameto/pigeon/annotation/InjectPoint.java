@@ -1,0 +1,6 @@
+// Stand-in for the router's app-side library.
+package xyz.drameto.pigeon.annotation;
+
+public @interface InjectPoint {
+    boolean singleton() default false;
+}
