@@ -14,7 +14,7 @@ public class App {
     }
 
     @RouteNode("old") public static class Old {}
-    @RouteNode("new") public static class New {}
+    @RouteNode("new") public static class New { @InjectPoint public static Other other() { return null; } }
     @Dispatcher(path = "web") public static class Web {}
     @Interceptor(index = 1) public static class Second {}
     @Interceptor public static class Last {}

@@ -6,6 +6,7 @@ import javassist.CtClass
 data class Cache(var routeNodes: MutableSet<RouteNode> = mutableSetOf(),
                  var injectPoints: MutableSet<InjectPoint> = mutableSetOf(),
                  var schemeManager: SchemeManager = SchemeManager(),
+                 var impls: MutableMap<String, String> = mutableMapOf(),
                  // 结果路由表class所在的class文件夹
                  var classPathInDir: String = "",
                  // 结果路由表的CtClass，不参与序列化
@@ -22,6 +23,7 @@ data class Cache(var routeNodes: MutableSet<RouteNode> = mutableSetOf(),
         routeNodes.clear()
         injectPoints.clear()
         schemeManager.clear()
+        impls.clear()
         classPathInDir = ""
         routeMapCtClass = null
         injectorDispatcherCtClass = null

@@ -19,7 +19,6 @@ class PigeonInjector(transformInvocation: TransformInvocation, val cache: Cache,
         it.file.path to transformInvocation.outputProvider.getContentLocation(it.name, it.contentTypes, it.scopes, if (it is JarInput) Format.JAR else Format.DIRECTORY)
     }
     private val container = InjectContainer()
-    private val impls = mutableSetOf<String>()
 
     init {
         (listOf(androidPath) + outputs.keys.filter { File(it).exists() }).forEach { pool.appendClassPath(it) }
@@ -43,7 +42,7 @@ class PigeonInjector(transformInvocation: TransformInvocation, val cache: Cache,
                 }
             }
         }
-        val candidates = impls + cache.injectPoints.map { it.implClassName }
+        val candidates = cache.impls.keys
         scanned.injectPoints.forEach { point ->
             val type = Descriptor.getReturnType(point.methodSignature, pool)
             val found = candidates.filter { pool.get(it).subtypeOf(type) }
@@ -100,6 +99,7 @@ class PigeonInjector(transformInvocation: TransformInvocation, val cache: Cache,
         cache.injectPoints.removeIf { stale(it.classPath, it.className) }
         cache.schemeManager.dispatchers.removeIf { stale(it.classPath, it.className) }
         cache.schemeManager.interceptors.removeIf { stale(it.classPath, it.className) }
+        cache.impls.entries.removeIf { stale(it.value, it.key) }
         if (status == Status.REMOVED) FileUtils.deleteQuietly(dest) else if (src.isFile) {
             FileUtils.copyFile(src, dest)
             scan()
@@ -111,7 +111,7 @@ class PigeonInjector(transformInvocation: TransformInvocation, val cache: Cache,
         val name = classFile.name
         val annotations = classFile.attributes
         if (name == SCHEME_MANAGER) scanned.schemeManager.addClassPath(classPath)
-        if (annotations.find("Impl") != null) impls.add(name)
+        if (annotations.find("Impl") != null) cache.impls[name] = classPath
         annotations.find("RouteNode")?.let {
             val node = RouteNode(it.value("value")!!, name, inJar, classPath)
             classFile.fields.forEach { field ->

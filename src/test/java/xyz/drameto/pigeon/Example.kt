@@ -16,7 +16,6 @@ import java.lang.reflect.Proxy
 import java.net.URLClassLoader
 import sun.reflect.ReflectionFactory
 
-// Pigeon's transform on a ProjectBuilder app, incremental with the statuses that the host reports
 fun runTransform(projectDir: File, inputs: List<File>, changed: Map<File, Status>? = null): ClassLoader {
     val output = File(projectDir, "out")
     File(ANDROID_ALL).copyTo(File(projectDir, "sdk/platforms/android-28/android.jar"), true)
@@ -43,7 +42,7 @@ private fun agp(name: String, vararg args: Any?) = Class.forName("com.android.bu
 
 private val ANDROID_ALL = Intent::class.java.protectionDomain.codeSource.location.path
 
-// The tests run in order on one sample app; its App.Lib and the stand-in library are a jar input.
+// The tests run in order on one sample app; App.Lib and the stubs are a jar input.
 private val root = File("target/pigeon-test").absoluteFile.apply { deleteRecursively() }
 private val app = File(root, "app").apply {
     tool("javac", "-d", "$this", "-cp", ANDROID_ALL, "-sourcepath", "stubs", "src/test/sample/App.java")
