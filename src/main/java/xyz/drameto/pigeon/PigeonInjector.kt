@@ -42,10 +42,9 @@ class PigeonInjector(transformInvocation: TransformInvocation, val cache: Cache,
                 }
             }
         }
-        val candidates = cache.impls.keys
         scanned.injectPoints.forEach { point ->
             val type = Descriptor.getReturnType(point.methodSignature, pool)
-            val found = candidates.filter { pool.get(it).subtypeOf(type) }
+            val found = cache.impls.keys.filter { pool.get(it).subtypeOf(type) }
             check(found.size == 1) { "@InjectPoint ${point.className}.${point.methodName} needs one @Impl of ${type.name}, found $found" }
             point.implClassName = found[0]
         }
